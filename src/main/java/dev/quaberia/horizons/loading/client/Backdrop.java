@@ -1,0 +1,18 @@
+package dev.quaberia.horizons.loading.client;
+
+import net.minecraft.class_332;
+
+/**
+ * Something drawn behind the loading screen.
+ */
+public interface Backdrop {
+    /** Lays the backdrop out for the given size. */
+    void layout(int width, int height);
+
+    /** Renders the backdrop. */
+    void render(class_332 graphics, int mouseX, int mouseY, long time);
+
+    /** Releases any resources held by the backdrop. */
+    default void close() {
+    }
+}
