@@ -1,6 +1,7 @@
 package dev.quaberia.horizons.skies.sky.tools;
 
 import dev.quaberia.horizons.skies.sky.BodyArt;
+import dev.quaberia.horizons.skies.sky.SpriteAtlas;
 
 import java.awt.image.BufferedImage;
 import java.io.IOException;
@@ -10,8 +11,8 @@ import java.nio.file.Path;
 import javax.imageio.ImageIO;
 
 /**
- * CLI: render the sun face, the moon atlas and the halo from {@link BodyArt} to PNG
- * textures, into the given directory or {@link #DEFAULT_DIR}.
+ * CLI: render the sun face, the moon atlas and the halo from {@link BodyArt}, and the star
+ * sprite strip from {@link SpriteAtlas}, to PNG textures, into the given directory or {@link #DEFAULT_DIR}.
  */
 public final class RenderBodies {
 
@@ -31,6 +32,7 @@ public final class RenderBodies {
         // Moon faces as one 48×16 atlas.
         write(dir.resolve("moon.png"), BodyArt.moonFaces(), 48, 16);
         write(dir.resolve("halo.png"), BodyArt.halo(), 64, 64);
+        write(dir.resolve("stars.png"), SpriteAtlas.render(), SpriteAtlas.WIDTH, SpriteAtlas.HEIGHT);
     }
 
     private static void write(Path target, int[] argb, int width, int height)
