@@ -1,5 +1,9 @@
 package dev.quaberia.horizons.testing;
 
+import dev.quaberia.horizons.loading.WorldLoaderConfig;
+
+import java.util.function.BooleanSupplier;
+
 import net.minecraft.class_310;
 import net.minecraft.client.main.Main;
 
@@ -28,5 +32,34 @@ public final class Game {
             shown.append(start().execute(command));
         }
         return shown.toString();
+    }
+
+    /** Runs client ticks, a few milliseconds apart, until done holds; fails after a minute. */
+    public static void tickUntil(BooleanSupplier done) {
+        long deadline = System.nanoTime() + 60_000_000_000L;
+        while (!done.getAsBoolean()) {
+            if (System.nanoTime() > deadline) {
+                throw new AssertionError("timed out; the screen shows:\n" + run("screen"));
+            }
+            client().method_1523(true);
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Creates a world from seed with the shortest loading time, as the loading settings allow. */
+    public static void createWorld(long seed) {
+        WorldLoaderConfig.setMinimumGenerationSeconds(WorldLoaderConfig.MIN_MINIMUM_GENERATION_SECONDS);
+        run("create " + seed);
+    }
+
+    /** Creates a world and skips its loading screen into the world. */
+    public static void enterNewWorld(long seed) {
+        createWorld(seed);
+        run("key ESCAPE");
+        tickUntil(() -> client().field_1755 == null);
     }
 }
