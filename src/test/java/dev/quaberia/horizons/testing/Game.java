@@ -56,6 +56,13 @@ public final class Game {
         run("create " + seed);
     }
 
+    /** Leaves the world, if the client is in one. */
+    public static void leave() {
+        if (client().field_1687 != null) {
+            run("leave");
+        }
+    }
+
     /** Creates a world and skips its loading screen into the world. */
     public static void enterNewWorld(long seed) {
         createWorld(seed);
