@@ -1,9 +1,8 @@
-// Stand-in for Minecraft's NativeImageBackedTexture: an image that is counted as uploaded, not sent anywhere.
+// Stand-in for Minecraft's NativeImageBackedTexture: an image; uploading it sends nothing anywhere.
 package net.minecraft;
 
 public final class class_1043 {
     private class_1011 image;
-    public int uploads;
 
     public class_1043(int width, int height, boolean zeroed) {
         this.image = new class_1011(width, height, zeroed);
@@ -14,7 +13,6 @@ public final class class_1043 {
     }
 
     public void method_4524() {
-        uploads++;
     }
 
     public void method_4527(boolean blur, boolean mipmap) {

@@ -68,8 +68,4 @@ public final class class_3215 {
     public boolean load(class_1923 chunk) {
         return loaded.add(chunk);
     }
-
-    public int loadedChunks() {
-        return loaded.size();
-    }
 }

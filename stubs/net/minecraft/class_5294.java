@@ -18,8 +18,7 @@ public final class class_5294 {
     }
 
     public enum class_5401 {
-        NORMAL,
-        END;
+        NORMAL;
 
         public static final class_5401 field_25640 = NORMAL;
     }

@@ -25,10 +25,6 @@ public class class_5676<T> extends class_339 {
         return new class_5677<>(new Boolean[] {true, false}, initial ? 0 : 1);
     }
 
-    public T value() {
-        return values[index];
-    }
-
     private void refresh() {
         T value = values[index];
         String shown = value instanceof Boolean on ? (on ? class_5244.field_24332 : class_5244.field_24333).getString()

@@ -88,10 +88,6 @@ public class MinecraftServer implements Executor {
         return overworld;
     }
 
-    public class_3222 player() {
-        return player;
-    }
-
     /** Puts the START ticket at spawn; the region then loads over the next ticks while listener counts it. */
     public void method_3774(class_3953 listener) {
         this.progress = listener;
