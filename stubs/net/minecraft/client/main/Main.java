@@ -183,7 +183,6 @@ public final class Main {
                 screen.method_25406(x, y, 0);
             }
         }
-        client.method_1523(false);
     }
 
     private void press(String label) {
