@@ -238,10 +238,10 @@ public final class SkiesConfig {
         if (root.has("aurora") && root.get("aurora").isJsonObject()) {
             JsonObject a = root.getAsJsonObject("aurora");
             if (a.has("enabled")) auroraEnabled = a.get("enabled").getAsBoolean();
-            // JSON null leaves the override unchanged. From the initial NaN, that keeps the
-            // latitude automatic.
-            if (a.has("latitude_degrees") && !a.get("latitude_degrees").isJsonNull()) {
-                auroraLatitudeOverride = a.get("latitude_degrees").getAsDouble();
+            // JSON null makes the latitude automatic again (NaN); a number pins it.
+            if (a.has("latitude_degrees")) {
+                auroraLatitudeOverride = a.get("latitude_degrees").isJsonNull() ? Double.NaN
+                        : a.get("latitude_degrees").getAsDouble();
             }
             if (a.has("force_activity")) {
                 // Capped at 1 with no lower bound, so any negative value means roll each night.

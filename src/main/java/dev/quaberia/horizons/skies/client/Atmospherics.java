@@ -84,7 +84,7 @@ final class Atmospherics {
         if (night <= 0.0f || clear <= 0.0f) return;
         long night_ = NightEvents.nightIndex(level.method_8532());
         // Divides by 20 to get seconds, e.g. 100 ticks plus a partial tick of 0.5 gives 5.025 s.
-        double seconds = (level.method_8510() + partialTick) / 20.0;
+        double seconds = (level.method_8510() + (double) partialTick) / 20.0;
 
         if (SkiesConfig.auroraEnabled()) {
             drawAurora(level, state, horizon, night_, seconds, night * clear);

@@ -118,7 +118,7 @@ public final class CelestialBodies {
     public static void draw(net.minecraft.class_638 level, float partialTick, float clear, float night) {
         // Nothing is drawn with a non-positive clear factor, the moon included.
         if (!posed || clear <= 0.0f) return;
-        double seconds = (level.method_8510() + partialTick) / 20.0;
+        double seconds = (level.method_8510() + (double) partialTick) / 20.0;
         float bodyScale = (float) SkiesConfig.bodyScale();
         float sunHalf  = SUN_HALF  * bodyScale;
         float moonHalf = MOON_HALF * bodyScale;

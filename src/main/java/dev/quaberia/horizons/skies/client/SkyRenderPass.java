@@ -103,7 +103,7 @@ public final class SkyRenderPass {
                 .rotateY(1.5707964f);
         StarField field = state.field;
         // There are 24,000 ticks per day, so tick 36,000 gives 1.5 elapsed days.
-        double elapsedDays = (level.method_8532() + partialTick) / 24_000.0;
+        double elapsedDays = (level.method_8532() + (double) partialTick) / 24_000.0;
         float angle = (float) SkyMotion.rotationRadians(timeOfDay, elapsedDays);
         Matrix4f sky = new Matrix4f(horizon).rotate(new Quaternionf().rotationAxis(angle,
                 (float) field.poleX(), (float) field.poleY(), (float) field.poleZ()));
@@ -134,7 +134,7 @@ public final class SkyRenderPass {
             }
         }
 
-        double seconds = (level.method_8510() + partialTick) / 20.0;
+        double seconds = (level.method_8510() + (double) partialTick) / 20.0;
         drawStars(sky, field, state.members, seconds, night, day);
 
         if (linesShown()) {

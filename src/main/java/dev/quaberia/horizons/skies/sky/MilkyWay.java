@@ -128,10 +128,15 @@ public final class MilkyWay {
         // breathe is 0.70–0.92, so the effective width is 70–92% of halfWidth; at across = width
         // the core is exp(-0.5) ≈ 0.61.
         double width = halfWidth * breathe;
-        // Gaussian falloff across the band, broken up by coarse clumps and fine filaments.
+        // Gaussian falloff across the band, broken up by coarse clumps and fine filaments. Over
+        // the last tenth of t their noise fades into its value at t - 1, so it joins up where t
+        // wraps from 1 to 0.
         double core = Math.exp(-(across * across) / (2.0 * width * width));
-        double clump = 0.78 + 0.22 * (Noise.fbm(Noise.derive(seed, 9L), t * 5.0, across * 9.0, 4.0, 3) * 0.5 + 0.5);
-        double fine = Noise.fbm(Noise.derive(seed, 11L), t * 44.0, across * 14.0, 4.0, 3);
+        double seam = Math.max(0.0, (t - 0.9) * 10.0);
+        double clump = 0.78 + 0.22 * ((Noise.fbm(Noise.derive(seed, 9L), t * 5.0, across * 9.0, 4.0, 3) * (1.0 - seam)
+                + Noise.fbm(Noise.derive(seed, 9L), (t - 1.0) * 5.0, across * 9.0, 4.0, 3) * seam) * 0.5 + 0.5);
+        double fine = Noise.fbm(Noise.derive(seed, 11L), t * 44.0, across * 14.0, 4.0, 3) * (1.0 - seam)
+                + Noise.fbm(Noise.derive(seed, 11L), (t - 1.0) * 44.0, across * 14.0, 4.0, 3) * seam;
         double filament = 0.62 + 0.55 * (1.0 - Math.abs(fine));
         // The dark lane, offset from the centre line and meandering with the noise.
         double wander = laneHalfWidth * 0.9 * Noise.fbm(Noise.derive(seed, 13L), cosAlong, sinAlong, 6.0, 2);

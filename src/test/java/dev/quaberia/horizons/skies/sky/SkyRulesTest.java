@@ -51,4 +51,30 @@ class SkyRulesTest {
         }
         assertEquals(-1L, NightEvents.nightIndex(-1L));
     }
+
+    @Test
+    void theSkyTurnsSmoothlyAfterManyDaysAndTheBandHasNoSeam() {
+        // Past 16 million ticks a float no longer holds the partial tick: half a tick turns the sky
+        // by half a tick's share of a turn and its drift.
+        long ticks = 20_000_000L;
+        assertEquals(-Math.PI / 24_000.0 * (1.0 + 1.0 / 360.0),
+                SkyMotion.rotationRadians(ticks, 0.5F) - SkyMotion.rotationRadians(ticks, 0.0F), 1e-9);
+        for (long seed = 1; seed <= 4; seed++) {
+            MilkyWay band = MilkyWay.forSeed(seed);
+            double[] n = {band.normalX(), band.normalY(), band.normalZ()};
+            // a and b span the band's plane; phi turns a direction in it to where atan2 wraps.
+            double[] a = Math.abs(n[0]) < 0.9 ? new double[] {0.0, -n[2], n[1]} : new double[] {n[2], 0.0, -n[0]};
+            double length = Math.sqrt(a[0] * a[0] + a[1] * a[1] + a[2] * a[2]);
+            a = new double[] {a[0] / length, a[1] / length, a[2] / length};
+            double[] b = {n[1] * a[2] - n[2] * a[1], n[2] * a[0] - n[0] * a[2], n[0] * a[1] - n[1] * a[0]};
+            double phi = Math.PI - band.angleAlongPlane(a[0], a[1], a[2]);
+            double[] densities = new double[2];
+            for (int side = 0; side < 2; side++) {
+                double p = phi + (side == 0 ? -1e-7 : 1e-7);
+                densities[side] = band.density(Math.cos(p) * a[0] + Math.sin(p) * b[0],
+                        Math.cos(p) * a[1] + Math.sin(p) * b[1], Math.cos(p) * a[2] + Math.sin(p) * b[2]);
+            }
+            assertEquals(densities[0], densities[1], 1e-4, "seed " + seed);
+        }
+    }
 }
