@@ -73,7 +73,6 @@ public final class HorizonsConfig {
 			Path legacySkies = dir.resolve(LEGACY_SKIES_FILE);
 			if (Files.exists(legacySkies)) {
 				SkiesConfig.read(parse(legacySkies));
-				setAside(legacySkies);
 			} else {
 				// Read with an empty object, so every skies key is treated as unset.
 				SkiesConfig.read(new JsonObject());
@@ -85,13 +84,20 @@ public final class HorizonsConfig {
 					properties.load(reader);
 				}
 				WorldLoaderConfig.readLegacy(properties);
-				setAside(legacyLoader);
 			} else {
 				WorldLoaderConfig.read(new JsonObject());
 			}
 			// The merged file is written only on this path. Once it exists, later loads take the
 			// early return and write nothing.
 			write(file);
+			// The old files are set aside only once the merged file holds their settings, so a
+			// failure above leaves them to be carried over on the next start.
+			if (Files.exists(legacySkies)) {
+				setAside(legacySkies);
+			}
+			if (Files.exists(legacyLoader)) {
+				setAside(legacyLoader);
+			}
 		} catch (IOException | RuntimeException e) {
 			// Any failure ends here, including one partway through the carry-over. Sections
 			// already read before the failure keep the values they read.
