@@ -37,6 +37,10 @@ public final class class_3218 {
         return server;
     }
 
+    public long method_8412() {
+        return server.seed();
+    }
+
     public class_2338 method_43126() {
         return spawn;
     }

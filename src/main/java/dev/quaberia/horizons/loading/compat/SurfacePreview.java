@@ -33,6 +33,8 @@ public final class SurfacePreview {
 
     private final Method method;
     private final class_2794 generator;
+    /** Set once the method has thrown; this wrapper then stops invoking it. */
+    private volatile boolean failed;
 
     private SurfacePreview(class_2794 generator, Method method) {
         this.generator = generator;
@@ -53,6 +55,9 @@ public final class SurfacePreview {
      * column is land, bits 32-47 the surface height biased by 2048.
      */
     public long sample(int blockX, int blockZ) {
+        if (failed) {
+            return 0L;
+        }
         try {
             // invoke boxes the primitive long. The cast holds because find accepts only a long
             // return type.
@@ -61,8 +66,8 @@ public final class SurfacePreview {
             // Stop asking: a method that throws once would be logged for every column of the grid.
             WorldLoader.LOGGER.warn("{}.{}() failed; the preview will fall back to biome colours",
                     generator.getClass().getName(), METHOD_NAME, exception);
-            // Only later of() calls see the empty entry. This wrapper keeps its method and still
-            // invokes it on its next sample.
+            // Later of() calls see the empty entry, and this wrapper answers 0 from now on.
+            failed = true;
             LOOKUPS.put(generator.getClass(), Optional.empty());
             // 0 decodes as opaque black, not land, with height -2048.
             return 0L;

@@ -137,8 +137,8 @@ public final class SpawnSelectionNetworking
     /** Whole-world previews kept before the memo is cleared. */
     private static final int WHOLE_WORLD_CACHE_LIMIT = 8;
     /**
-     * Keyed by save folder, generator class and preview size. Cleared wholesale at its limit, and
-     * not cleared when the server stops.
+     * Keyed by save folder, seed, generator class and preview size. Cleared wholesale at its limit,
+     * and not cleared when the server stops.
      */
     private static final Map<String, PreviewSample> WHOLE_WORLD_SAMPLES =
             new ConcurrentHashMap<>();
@@ -162,7 +162,7 @@ public final class SpawnSelectionNetworking
     public static void registerServerReceiver()
     {
         // Per-player state is reset on stop. The whole-world memo survives, since its key already
-        // names the save folder.
+        // names the save folder and the seed.
         ServerLifecycleEvents.SERVER_STOPPED.register(server ->
         {
             COMPLETED_PLAYERS.clear();
@@ -210,10 +210,10 @@ public final class SpawnSelectionNetworking
         PREVIEW_ORIGINS.put(player.method_5667(), origin);
         final long started = System.nanoTime();
 
-        // Whole-world samples are memoised per save folder, generator class and
+        // Whole-world samples are memoised per save folder, seed, generator class and
         // preview size.
         final String cacheKey = server.method_27050(class_5218.field_24188).toAbsolutePath().normalize()
-                + "|" + generator.getClass().getName() + "|" + origin.sizeBlocks();
+                + "|" + level.method_8412() + "|" + generator.getClass().getName() + "|" + origin.sizeBlocks();
         // Only whole-world windows are cached. Player-centred windows depend on where the player
         // stands and are sampled every time.
         final PreviewSample cached = origin.wholeWorld() ? WHOLE_WORLD_SAMPLES.get(cacheKey) : null;

@@ -48,7 +48,13 @@ class CompatConventionsTest {
             return diameter > 0 ? "stage 3/8: hydrology" : "  ";
         }
 
+        public int painted;
+
         public long surfacePreviewSample(int x, int z) {
+            painted++;
+            if (diameter < -1) {
+                throw new IllegalStateException("no map");
+            }
             return (long) (x + z + 2048) << 32 | 1L << 24 | 0x336699;
         }
     }
@@ -94,5 +100,13 @@ class CompatConventionsTest {
         assertTrue(SurfacePreview.isLand(sample));
         assertEquals(64, SurfacePreview.heightOf(sample));
         assertFalse(SurfacePreview.isLand(0L));
+        // A sampler that throws is asked once, then every column reads as 0.
+        Finite failing = new Finite();
+        SurfacePreview preview = SurfacePreview.of(failing).orElseThrow();
+        failing.diameter = -5;
+        assertEquals(0L, preview.sample(0, 0));
+        assertEquals(0L, preview.sample(16, 0));
+        assertEquals(1, failing.painted);
+        assertTrue(SurfacePreview.of(new Finite()).isEmpty());
     }
 }
