@@ -132,6 +132,12 @@ public final class SkiesConfig {
 
     public static void setAuroraEnabled(boolean value) { auroraEnabled = value; }
 
+    public static void setAuroraLatitudeOverride(double value) { auroraLatitudeOverride = value; }
+
+    public static void setAuroraForceActivity(double value) { auroraForceActivity = value; }
+
+    public static void setForceShower(int value) { forceShower = value; }
+
     public static void setMeteorsEnabled(boolean value) { meteorsEnabled = value; }
 
     public static void setTwilightEnabled(boolean value) { twilightEnabled = value; }
@@ -178,7 +184,10 @@ public final class SkiesConfig {
         daylightLatitude = DEFAULT_LATITUDE;
         yearDays = DEFAULT_YEAR_DAYS;
         auroraEnabled = DEFAULT_AURORA_ENABLED;
+        auroraLatitudeOverride = Double.NaN;
+        auroraForceActivity = -1.0;
         meteorsEnabled = DEFAULT_METEORS_ENABLED;
+        forceShower = -1;
         twilightEnabled = DEFAULT_TWILIGHT_ENABLED;
         twilightStrength = DEFAULT_TWILIGHT_STRENGTH;
         starScale = DEFAULT_STAR_SCALE;

@@ -36,6 +36,9 @@ public final class SkySettingsScreen extends class_437 {
     private final double enteredLatitude;
     private final int enteredYear;
     private final boolean enteredAurora;
+    private final double enteredAuroraLatitude;
+    private final double enteredAuroraActivity;
+    private final int enteredForceShower;
     private final boolean enteredMeteors;
     private final boolean enteredTwilight;
     private final double enteredTwilightStrength;
@@ -58,6 +61,9 @@ public final class SkySettingsScreen extends class_437 {
         this.enteredLatitude = SkiesConfig.daylightLatitude();
         this.enteredYear = SkiesConfig.yearDays();
         this.enteredAurora = SkiesConfig.auroraEnabled();
+        this.enteredAuroraLatitude = SkiesConfig.auroraLatitudeOverride();
+        this.enteredAuroraActivity = SkiesConfig.auroraForceActivity();
+        this.enteredForceShower = SkiesConfig.forceShower();
         this.enteredMeteors = SkiesConfig.meteorsEnabled();
         this.enteredTwilight = SkiesConfig.twilightEnabled();
         this.enteredTwilightStrength = SkiesConfig.twilightStrength();
@@ -208,6 +214,9 @@ public final class SkySettingsScreen extends class_437 {
         SkiesConfig.setDaylightLatitude(enteredLatitude);
         SkiesConfig.setYearDays(enteredYear);
         SkiesConfig.setAuroraEnabled(enteredAurora);
+        SkiesConfig.setAuroraLatitudeOverride(enteredAuroraLatitude);
+        SkiesConfig.setAuroraForceActivity(enteredAuroraActivity);
+        SkiesConfig.setForceShower(enteredForceShower);
         SkiesConfig.setMeteorsEnabled(enteredMeteors);
         SkiesConfig.setTwilightEnabled(enteredTwilight);
         SkiesConfig.setTwilightStrength(enteredTwilightStrength);
