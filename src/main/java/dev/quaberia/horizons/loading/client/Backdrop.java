@@ -10,7 +10,7 @@ public interface Backdrop {
     void layout(int width, int height);
 
     /** Renders the backdrop. */
-    void render(class_332 graphics, int mouseX, int mouseY, long time);
+    void render(class_332 graphics, int width, int height, long wallTick);
 
     /** Releases any resources held by the backdrop. */
     default void close() {

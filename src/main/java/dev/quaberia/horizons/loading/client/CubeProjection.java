@@ -17,7 +17,7 @@ public final class CubeProjection {
     public static final int ATLAS_HEIGHT = FACE_SIZE;
 
     // Unit-cube corners.
-    private static final float[][] V = {
+    private static final float[][] CORNERS = {
         {-1, -1, -1}, {1, -1, -1}, {1, -1, 1}, {-1, -1, 1},
         {-1, 1, -1}, {1, 1, -1}, {1, 1, 1}, {-1, 1, 1}
     };
@@ -123,10 +123,10 @@ public final class CubeProjection {
     /** The cube-surface position at face UV {@code (u, v)}. */
     static double[] pointOn(int face, float u, float v) {
         int[] c = FACE_CORNERS[face];
-        float[] p00 = V[c[0]];
-        float[] p10 = V[c[1]];
-        float[] p11 = V[c[2]];
-        float[] p01 = V[c[3]];
+        float[] p00 = CORNERS[c[0]];
+        float[] p10 = CORNERS[c[1]];
+        float[] p11 = CORNERS[c[2]];
+        float[] p01 = CORNERS[c[3]];
         double[] out = new double[3];
         for (int i = 0; i < 3; i++) {
             // This interpolates bilinearly between the four corners, so (0,0) gives the first
@@ -139,14 +139,14 @@ public final class CubeProjection {
     /** Intersects a direction with a face, returning the face UV or null if the ray misses the square. */
     private static float[] faceUv(int face, double dx, double dy, double dz) {
         int[] c = FACE_CORNERS[face];
-        float[] p00 = V[c[0]];
-        float[] p10 = V[c[1]];
-        float[] p01 = V[c[3]];
+        float[] p00 = CORNERS[c[0]];
+        float[] p10 = CORNERS[c[1]];
+        float[] p01 = CORNERS[c[3]];
         // On this unit cube a face centre is also its outward unit normal. For example face 4 has
         // centre (0, 1, 0).
-        double nx = (p00[0] + p10[0] + V[c[2]][0] + p01[0]) / 4.0;
-        double ny = (p00[1] + p10[1] + V[c[2]][1] + p01[1]) / 4.0;
-        double nz = (p00[2] + p10[2] + V[c[2]][2] + p01[2]) / 4.0;
+        double nx = (p00[0] + p10[0] + CORNERS[c[2]][0] + p01[0]) / 4.0;
+        double ny = (p00[1] + p10[1] + CORNERS[c[2]][1] + p01[1]) / 4.0;
+        double nz = (p00[2] + p10[2] + CORNERS[c[2]][2] + p01[2]) / 4.0;
         double t = dx * nx + dy * ny + dz * nz;
         // A direction parallel to the face, or pointing away from it, cannot hit it.
         if (t <= 1e-9) {

@@ -154,12 +154,12 @@ public final class LoadingSession {
             return;
         }
         generatorStatus = line;
-        Matcher stage = STAGE.matcher(line);
-        if (!stage.find()) {
+        Matcher stageMatch = STAGE.matcher(line);
+        if (!stageMatch.find()) {
             return;
         }
-        int index = Integer.parseInt(stage.group(1));
-        int total = Integer.parseInt(stage.group(2));
+        int index = Integer.parseInt(stageMatch.group(1));
+        int total = Integer.parseInt(stageMatch.group(2));
         // Stage 0 and a lower index than the one already reached are dropped. An equal index is
         // accepted.
         if (total <= 0 || index <= 0 || index < generatorStage) {
@@ -172,7 +172,7 @@ public final class LoadingSession {
         // An index above the total is held at the total.
         generatorStage = Math.min(index, total);
         generatorStages = total;
-        generatorStageName = stage.group(3).trim();
+        generatorStageName = stageMatch.group(3).trim();
         stagesSeen = true;
     }
 
@@ -247,7 +247,7 @@ public final class LoadingSession {
     /** The frame matching each known stage name; 0 for unknown stages. */
     private static int stageFrame(String name) {
         // Locale.ROOT keeps the match independent of the default locale.
-        return switch (name.toLowerCase(java.util.Locale.ROOT)) {
+        return switch (name.toLowerCase(Locale.ROOT)) {
             case "continents" -> 1;
             case "elevation" -> 2;
             case "hydrology" -> 3;
@@ -313,7 +313,7 @@ public final class LoadingSession {
         if (line.isEmpty()) {
             return Optional.empty();
         }
-        String lower = line.toLowerCase(java.util.Locale.ROOT);
+        String lower = line.toLowerCase(Locale.ROOT);
         // Ready and failed statuses are still stored, but they are never shown as a phase.
         if (lower.startsWith("ready") || lower.startsWith("failed")) {
             return Optional.empty();
@@ -327,7 +327,7 @@ public final class LoadingSession {
     }
 
     private static String stageLabel(String name) {
-        return switch (name.toLowerCase(java.util.Locale.ROOT)) {
+        return switch (name.toLowerCase(Locale.ROOT)) {
             case "continents" -> "Forming continents...";
             case "elevation" -> "Raising mountains...";
             case "hydrology" -> "Carving rivers...";

@@ -60,7 +60,7 @@ public final class SkiesBackdrop implements Backdrop {
 
 	/** Positions of the stars picked to twinkle, in sphere-texture pixels. */
 	private int[] twinkleX = new int[0];
-	private int[] twinkleZ = new int[0];
+	private int[] twinkleY = new int[0];
 	private int[] twinkleLuma = new int[0];
 
 	public SkiesBackdrop(long seed) {
@@ -135,17 +135,17 @@ public final class SkiesBackdrop implements Backdrop {
 
 		// Map the crop back onto the canvas.
 		double scaleX = (double) width / srcWidth;
-		double scaleZ = (double) height / srcHeight;
+		double scaleY = (double) height / srcHeight;
 		// Size the glow from the scale rather than assuming it is one.
-		int glintWidth = Math.max(1, (int) Math.ceil((scaleX + scaleZ) / 2.0));
+		int glintWidth = Math.max(1, (int) Math.ceil((scaleX + scaleY) / 2.0));
 		int glintHeight = glintWidth;
 
 		for (int i = 0; i < twinkleX.length; i++) {
 			int sx = twinkleX[i];
-			int sz = twinkleZ[i];
+			int sy = twinkleY[i];
 			// Stars are picked across the full sphere width, but only the centred columns are
 			// shown. Stars outside them are skipped, not wrapped.
-			if (sx < srcX || sx >= srcX + srcWidth || sz < srcY || sz >= srcY + srcHeight) {
+			if (sx < srcX || sx >= srcX + srcWidth || sy < srcY || sy >= srcY + srcHeight) {
 				continue;
 			}
 
@@ -155,22 +155,22 @@ public final class SkiesBackdrop implements Backdrop {
 			float dip = wave - 0.5f;
 			// Example: wave 0.9 gives dip 0.4, so a luma 200 star brightens by round(0.4 * 200 *
 			// 1.4) = 112. Near the midpoint, 6 or less is not drawn.
-			int darken = Math.round(Math.abs(dip) * twinkleLuma[i] * (dip > 0f ? 1.4f : 1.0f));
-			if (darken <= 6) {
+			int strength = Math.round(Math.abs(dip) * twinkleLuma[i] * (dip > 0f ? 1.4f : 1.0f));
+			if (strength <= 6) {
 				continue;
 			}
 
 			int px = (int) ((sx - srcX) * scaleX);
-			int pz = (int) ((sz - srcY) * scaleZ);
+			int py = (int) ((sy - srcY) * scaleY);
 			// The level becomes the alpha byte, capped at 230 so a glint never fully hides the sky
 			// under it.
-			int level = Math.min(230, darken);
+			int level = Math.min(230, strength);
 			// White to brighten, a dark blue-black to dim.
 			int draw = (level << 24) | (dip > 0f ? 0xFFFFFF : 0x101018);
-			graphics.method_25294(px, pz, px + glintWidth, pz + glintHeight, draw);
+			graphics.method_25294(px, py, px + glintWidth, py + glintHeight, draw);
 
 			if (StarfieldBackdrop.sparkling(wave)) {
-				StarfieldBackdrop.drawSpikes(graphics, px, pz, glintWidth, glintHeight, level / 2);
+				StarfieldBackdrop.drawSpikes(graphics, px, py, glintWidth, glintHeight, level / 2);
 			}
 		}
 	}
@@ -193,19 +193,19 @@ public final class SkiesBackdrop implements Backdrop {
 		// when the buffer fills, so lower rows of the band may add none.
 		int maxCandidates = SPHERE_WIDTH * 8;
 		int[] cx = new int[maxCandidates];
-		int[] cz = new int[maxCandidates];
+		int[] cy = new int[maxCandidates];
 		int[] cl = new int[maxCandidates];
 		int count = 0;
 
-		for (int z = srcY; z < srcEnd && count < cx.length; z++) {
-			int row = z * SPHERE_WIDTH;
+		for (int y = srcY; y < srcEnd && count < cx.length; y++) {
+			int row = y * SPHERE_WIDTH;
 			for (int x = 0; x < SPHERE_WIDTH && count < cx.length; x++) {
 				int argb = pixels[row + x];
 				// Rec. 601 luma, integer maths: close enough for a top-N selection.
 				int luma = ((argb >> 16 & 255) * 77 + (argb >> 8 & 255) * 151 + (argb & 255) * 28) >> 8;
 				if (luma >= TWINKLE_MIN_LUMA) {
 					cx[count] = x;
-					cz[count] = z;
+					cy[count] = y;
 					cl[count] = luma;
 					count++;
 				}
@@ -222,7 +222,7 @@ public final class SkiesBackdrop implements Backdrop {
 		Arrays.sort(order, (a, b) -> Integer.compare(cl[b], cl[a]));
 
 		int[] px = new int[TWINKLE_STARS];
-		int[] pz = new int[TWINKLE_STARS];
+		int[] py = new int[TWINKLE_STARS];
 		int[] pl = new int[TWINKLE_STARS];
 		int picked = 0;
 
@@ -233,7 +233,7 @@ public final class SkiesBackdrop implements Backdrop {
 				// A star is crowded when it lies within the spacing on both axes of an already
 				// picked one, a square test and not a distance test.
 				if (Math.abs(px[used] - cx[idx]) < TWINKLE_SPACING
-						&& Math.abs(pz[used] - cz[idx]) < TWINKLE_SPACING) {
+						&& Math.abs(py[used] - cy[idx]) < TWINKLE_SPACING) {
 					crowded = true;
 					break;
 				}
@@ -243,13 +243,13 @@ public final class SkiesBackdrop implements Backdrop {
 			}
 
 			px[picked] = cx[idx];
-			pz[picked] = cz[idx];
+			py[picked] = cy[idx];
 			pl[picked] = cl[idx];
 			picked++;
 		}
 
 		twinkleX = Arrays.copyOf(px, picked);
-		twinkleZ = Arrays.copyOf(pz, picked);
+		twinkleY = Arrays.copyOf(py, picked);
 		twinkleLuma = Arrays.copyOf(pl, picked);
 	}
 
@@ -292,11 +292,11 @@ public final class SkiesBackdrop implements Backdrop {
 		// order.
 		pickTwinkleStars(source);
 
-		for (int z = 0; z < SPHERE_HEIGHT; z++) {
-			int row = z * SPHERE_WIDTH;
+		for (int y = 0; y < SPHERE_HEIGHT; y++) {
+			int row = y * SPHERE_WIDTH;
 			for (int x = 0; x < SPHERE_WIDTH; x++) {
 				// Alpha is forced opaque, whatever the preview returns.
-				image.method_4305(x, z, argbToNativeAbgr(0xFF000000 | source[row + x]));
+				image.method_4305(x, y, argbToNativeAbgr(0xFF000000 | source[row + x]));
 			}
 		}
 		// Uploaded only once every pixel is written.
@@ -309,7 +309,7 @@ public final class SkiesBackdrop implements Backdrop {
 
 	private static int argbToNativeAbgr(int argb) {
 		// Swaps the red and blue bytes and keeps alpha and green: 0xFF112233 becomes 0xFF332211.
-		return (argb & 0xFFFFFFFF) & 0xFF00FF00 | (argb & 0x000000FF) << 16 | (argb >>> 16) & 0x000000FF;
+		return argb & 0xFF00FF00 | (argb & 0x000000FF) << 16 | (argb >>> 16) & 0x000000FF;
 	}
 
 	@Override
@@ -325,7 +325,7 @@ public final class SkiesBackdrop implements Backdrop {
 		textureId = null;
 		texture = null;
 		twinkleX = new int[0];
-		twinkleZ = new int[0];
+		twinkleY = new int[0];
 		twinkleLuma = new int[0];
 		// Stop waiting on a sky that is still being built.
 		if (pending != null) {
