@@ -60,7 +60,7 @@ public final class StageFrames {
 		try (InputStream in = resource.get().method_14482();
 				class_1011 image = class_1011.method_4309(in)) {
 			// Resampled to a fixed size, whatever the image file's resolution.
-			int edge = 512;
+			int edge = SimulatedWorldMap.GRID_SIZE;
 			int[] pixels = new int[edge * edge];
 			int sourceWidth = image.method_4307();
 			int sourceHeight = image.method_4323();

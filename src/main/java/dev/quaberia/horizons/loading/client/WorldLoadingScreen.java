@@ -256,7 +256,7 @@ public final class WorldLoadingScreen extends class_437 {
         if (this.mapTexture != null || this.field_22787 == null) {
             return;
         }
-        this.mapTexture = new class_1043(3072, 512, false);
+        this.mapTexture = new class_1043(CubeProjection.ATLAS_WIDTH, CubeProjection.ATLAS_HEIGHT, false);
         this.mapTextureId = this.field_22787.method_1531()
                 .method_4617("golden_hogs_world_loader/world_map", this.mapTexture);
         this.uploadedRevision = -1; // Force the first upload once the GPU texture exists.
@@ -298,9 +298,9 @@ public final class WorldLoadingScreen extends class_437 {
         // beforehand means pixels read more than once are converted only once.
         int[] lookup = CubeProjection.lookup();
         // The atlas is 3072 by 512: six 512-pixel face slots side by side, matching textureU.
-        for (int y = 0; y < 512; y++) {
-            int row = y * 3072;
-            for (int x = 0; x < 3072; x++) {
+        for (int y = 0; y < CubeProjection.ATLAS_HEIGHT; y++) {
+            int row = y * CubeProjection.ATLAS_WIDTH;
+            for (int x = 0; x < CubeProjection.ATLAS_WIDTH; x++) {
                 image.method_4305(x, y, this.nativePixels[lookup[row + x]]);
             }
         }
@@ -499,7 +499,7 @@ public final class WorldLoadingScreen extends class_437 {
 
         // Per-face brightness, in the order of CubeProjection.FACE_CORNERS.
         float[] lights = {1.05F, 0.96F, 0.86F, 0.91F, 1.10F, 0.80F};
-        Face[] faces = new Face[6];
+        Face[] faces = new Face[CubeProjection.FACE_COUNT];
         for (int index = 0; index < faces.length; index++) {
             int[] c = CubeProjection.FACE_CORNERS[index];
             faces[index] = new Face(index, c[0], c[1], c[2], c[3], lights[index]);
@@ -629,19 +629,19 @@ public final class WorldLoadingScreen extends class_437 {
 
     /** Atlas U for face-local u, kept half a texel inside the face's slot. */
     private static float textureU(Face face, float u) {
-        float texel = face.index * 512 + u * 512.0F;
+        float texel = face.index * CubeProjection.FACE_SIZE + u * CubeProjection.FACE_SIZE;
         // Keeps the coordinate half a texel inside this face's slot so the edge never samples the
         // neighbouring face, e.g. face 2 at u = 0 gives 1024.5 / 3072 and at u = 1 gives 1535.5 /
         // 3072.
-        float clamped = Math.max(face.index * 512 + 0.5F, Math.min(
-                (face.index + 1) * 512 - 0.5F, texel));
-        return clamped / 3072.0F;
+        float clamped = Math.max(face.index * CubeProjection.FACE_SIZE + 0.5F, Math.min(
+                (face.index + 1) * CubeProjection.FACE_SIZE - 0.5F, texel));
+        return clamped / CubeProjection.ATLAS_WIDTH;
     }
 
     /** Atlas V for face-local v, kept half a texel inside the texture. */
     private static float textureV(Face face, float v) {
-        float clamped = Math.max(0.5F, Math.min(511.5F, v * 512.0F));
-        return clamped / 512.0F;
+        float clamped = Math.max(0.5F, Math.min(CubeProjection.ATLAS_HEIGHT - 0.5F, v * CubeProjection.ATLAS_HEIGHT));
+        return clamped / CubeProjection.ATLAS_HEIGHT;
     }
 
     private void renderSelectionMarker(class_332 graphics) {
@@ -884,7 +884,7 @@ public final class WorldLoadingScreen extends class_437 {
                     : LoadingSession.message();
             return;
         }
-        int resolution = 512;
+        int resolution = SpawnSelectionNetworking.PREVIEW_RESOLUTION;
         // Offsets are longs so the subtraction and the multiplication by resolution cannot
         // overflow int.
         long offsetX = (long) this.field_22787.field_1724.method_31477() - this.previewMinX;
@@ -897,7 +897,7 @@ public final class WorldLoadingScreen extends class_437 {
         // gives sample 256.
         int sampleX = (int) (offsetX * resolution / this.previewSizeBlocks);
         int sampleZ = (int) (offsetZ * resolution / this.previewSizeBlocks);
-        int cellsPerSample = 512 / resolution;
+        int cellsPerSample = SimulatedWorldMap.GRID_SIZE / resolution;
         this.markerGridX = sampleX * cellsPerSample + cellsPerSample / 2;
         this.markerGridZ = sampleZ * cellsPerSample + cellsPerSample / 2;
         this.localMessage = "You are here";
