@@ -82,17 +82,17 @@ final class Atmospherics {
         // Either factor at or below zero skips both layers; otherwise the two are multiplied into
         // one fade, so either one dims everything.
         if (night <= 0.0f || clear <= 0.0f) return;
-        long night_ = NightEvents.nightIndex(level.method_8532());
+        long nightIndex = NightEvents.nightIndex(level.method_8532());
         // Divides by 20 to get seconds, e.g. 100 ticks plus a partial tick of 0.5 gives 5.025 s.
         double seconds = (level.method_8510() + (double) partialTick) / 20.0;
 
         if (SkiesConfig.auroraEnabled()) {
-            drawAurora(level, state, horizon, night_, seconds, night * clear);
+            drawAurora(level, state, horizon, nightIndex, seconds, night * clear);
         }
 
         // Meteors need night of at least 0.25 even though their fade is already scaled by night.
         if (SkiesConfig.meteorsEnabled() && night >= METEOR_MIN_NIGHT) {
-            drawMeteors(state, horizon, night_, seconds, night * clear);
+            drawMeteors(state, horizon, nightIndex, seconds, night * clear);
         }
     }
 

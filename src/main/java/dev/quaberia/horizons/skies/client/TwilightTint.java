@@ -34,8 +34,8 @@ public final class TwilightTint {
     public static void tint(class_638 level, float partialTick, float[] rgb) {
         // The rain factor scales strength from 100% dry to 30% in full rain. Example: strength 0.8
         // at rain 0.5 gives 0.8 * 0.65 = 0.52.
-        double gate = SkiesConfig.twilightStrength() * (1.0 - level.method_8430(partialTick) * 0.7);
-        Twilight.tint(rgb, level.method_30274(partialTick), gate);
+        double strength = SkiesConfig.twilightStrength() * (1.0 - level.method_8430(partialTick) * 0.7);
+        Twilight.tint(rgb, level.method_30274(partialTick), strength);
     }
 
     /** Same as above for three separate components; returns a shared array. */

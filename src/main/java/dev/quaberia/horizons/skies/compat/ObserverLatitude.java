@@ -9,7 +9,6 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.concurrent.ConcurrentHashMap;
 
-import net.minecraft.class_1959;
 import net.minecraft.class_2338;
 import net.minecraft.class_2794;
 import net.minecraft.class_310;
@@ -52,8 +51,8 @@ public final class ObserverLatitude {
         } else {
             // Fraction of the gap closed this call. Example: a 16 ms frame closes about 0.5%. A
             // pause of 3 s or more clamps it to 1 and jumps straight to the target.
-            double dt = Math.min(1.0, (now - lastNanos) / 1e9 / SMOOTHING_SECONDS);
-            smoothed += (target - smoothed) * dt;
+            double fraction = Math.min(1.0, (now - lastNanos) / 1e9 / SMOOTHING_SECONDS);
+            smoothed += (target - smoothed) * fraction;
         }
         lastNanos = now;
         return smoothed;
@@ -114,7 +113,7 @@ public final class ObserverLatitude {
      * (clamped to 0-2) lowers it by 28.5. The hemisphere comes from the daylight config.
      */
     static double fromBiome(class_638 level, class_2338 at) {
-        float temperature = ((class_1959) level.method_23753(at).comp_349()).method_8712();
+        float temperature = level.method_23753(at).comp_349().method_8712();
         // Example: temperature 0.8 gives 72 - 22.8 = 49.2 degrees; 2.0 and above gives 15; 0 and
         // below gives 72.
         double clamped = Math.max(0.0, Math.min(2.0, temperature));

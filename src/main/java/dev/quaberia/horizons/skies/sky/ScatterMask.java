@@ -47,13 +47,14 @@ public final class ScatterMask {
         double[] energy = new double[COUNT];
 
         // Initial binary pattern: a pseudo-random ~10% of texels from a fixed-seed LCG.
-        final int half = COUNT * 10 / 100;
-        // half = 4096·10/100 = 409 grains. The fixed seed makes the mask identical on every run.
+        final int initialGrains = COUNT * 10 / 100;
+        // initialGrains = 4096·10/100 = 409 grains. The fixed seed makes the mask identical on every
+        // run.
         long state = 0x2545F4914F6CDD1DL;
         int placed = 0;
-        while (placed < half) {
+        while (placed < initialGrains) {
             state = state * 6364136223846793005L + 1442695040888963407L;
-            // Texels already on are skipped, so exactly half distinct grains are placed.
+            // Texels already on are skipped, so exactly initialGrains distinct grains are placed.
             int i = Math.floorMod(state >>> 17, COUNT);
             if (!on[i]) {
                 toggle(on, energy, kernel, i, true);
@@ -63,8 +64,8 @@ public final class ScatterMask {
 
         // Relax: move grains out of the densest cluster into the largest void until stable.
         final int guard = COUNT * 4;
-        // Each pass removes one grain and adds one, keeping the count at half; guard caps the loop
-        // at 16384 passes if it never settles.
+        // Each pass removes one grain and adds one, keeping the count at initialGrains; guard caps
+        // the loop at 16384 passes if it never settles.
         for (int iter = 0; iter < guard; iter++) {
             int cluster = extreme(on, energy, true, true); // densest set grain
             toggle(on, energy, kernel, cluster, false);
@@ -84,20 +85,21 @@ public final class ScatterMask {
         // settled pattern, repeatedly fill the largest void, giving those texels the remaining ranks.
         int[] rank = new int[COUNT];
         // Phase 1 empties the pattern, so a copy is kept for phase 2 to start from.
-        boolean[] settledB = on.clone();
-        double[] settledE = energy.clone();
-        for (int r = half; r > 0; r--) {
+        boolean[] settledOn = on.clone();
+        double[] settledEnergy = energy.clone();
+        for (int r = initialGrains; r > 0; r--) {
             int c = extreme(on, energy, true, true);
             toggle(on, energy, kernel, c, false);
-            // The first grain removed gets rank half - 1 (408), the last gets rank 0.
+            // The first grain removed gets rank initialGrains - 1 (408), the last gets rank 0.
             rank[c] = r - 1;
         }
-        System.arraycopy(settledB, 0, on, 0, COUNT);
-        System.arraycopy(settledE, 0, energy, 0, COUNT);
-        for (int r = half; r < COUNT; r++) {
+        System.arraycopy(settledOn, 0, on, 0, COUNT);
+        System.arraycopy(settledEnergy, 0, energy, 0, COUNT);
+        for (int r = initialGrains; r < COUNT; r++) {
             int v = extreme(on, energy, false, false);
             toggle(on, energy, kernel, v, true);
-            // Ranks half through COUNT - 1; together the phases give each texel exactly one rank.
+            // Ranks initialGrains through COUNT - 1; together the phases give each texel exactly one
+            // rank.
             rank[v] = r;
         }
 

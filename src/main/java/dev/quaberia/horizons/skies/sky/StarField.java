@@ -31,8 +31,8 @@ public final class StarField {
     private final double[] dirY;
     private final double[] dirZ;
     private final float[] magnitude;
-    private final byte[] colour;
-    private final byte[] size;
+    private final byte[] colourIndex;
+    private final byte[] sizeClass;
     private final float[] twinklePhase;
     private final float[] twinkleRate;
 
@@ -60,8 +60,8 @@ public final class StarField {
         this.dirY = new double[total];
         this.dirZ = new double[total];
         this.magnitude = new float[total];
-        this.colour = new byte[total];
-        this.size = new byte[total];
+        this.colourIndex = new byte[total];
+        this.sizeClass = new byte[total];
         this.twinklePhase = new float[total];
         this.twinkleRate = new float[total];
         this.poleX = poleX;
@@ -131,9 +131,9 @@ public final class StarField {
             dirY[placed] = dir[1];
             dirZ[placed] = dir[2];
             magnitude[placed] = mag;
-            colour[placed] = (byte) SkyPalette.starColourIndex(
+            colourIndex[placed] = (byte) SkyPalette.starColourIndex(
                     Noise.hash01(Noise.derive(seed, 13L), attempt, 17));
-            size[placed] = mag > 0.9 ? SIZE_BEACON : SIZE_SPARKLE;
+            sizeClass[placed] = mag > 0.9 ? SIZE_BEACON : SIZE_SPARKLE;
             twinklePhase[placed] = (float) (Noise.hash01(Noise.derive(seed, 19L), attempt, 23)
                     * Math.PI * 2.0);
             twinkleRate[placed] = (float) (0.35 + Noise.hash01(Noise.derive(seed, 29L), attempt, 31) * 0.9);
@@ -192,9 +192,9 @@ public final class StarField {
             dirY[placed] = dir[1];
             dirZ[placed] = dir[2];
             magnitude[placed] = mag;
-            colour[placed] = (byte) SkyPalette.starColourIndex(
+            colourIndex[placed] = (byte) SkyPalette.starColourIndex(
                     Noise.hash01(Noise.derive(seed, 0x49L), attempt, 0x4F));
-            size[placed] = mag > 0.6 ? SIZE_DOT : SIZE_DUST;
+            sizeClass[placed] = mag > 0.6 ? SIZE_DOT : SIZE_DUST;
             twinklePhase[placed] = (float) (Noise.hash01(Noise.derive(seed, 0x53L), attempt, 0x59)
                     * Math.PI * 2.0);
             twinkleRate[placed] = (float) (0.45 + Noise.hash01(Noise.derive(seed, 0x61L), attempt, 0x65) * 1.2);
@@ -253,15 +253,15 @@ public final class StarField {
     }
 
     public int colourIndex(int i) {
-        return colour[i];
+        return colourIndex[i];
     }
 
     public int colour(int i) {
-        return SkyPalette.STAR_COLOURS[colour[i]];
+        return SkyPalette.STAR_COLOURS[colourIndex[i]];
     }
 
     public byte sizeClass(int i) {
-        return size[i];
+        return sizeClass[i];
     }
 
     public double poleX() {
