@@ -75,15 +75,15 @@ public final class SkiesConfig {
     /** Negative: roll the activity each night. Otherwise the strength. */
     private static double auroraForceActivity = -1.0;
     /**
-     * These odds and rates have no DEFAULT_ constant. Only read changes them, and resetToDefaults
-     * leaves them as they are.
+     * These odds and rates start at NightEvents' defaults. Only read changes them, and
+     * resetToDefaults leaves them as they are.
      */
-    private static double strongAuroraChance = 0.2;
-    private static double faintAuroraChance = 0.3;
+    private static double strongAuroraChance = NightEvents.DEFAULT_STRONG_AURORA_CHANCE;
+    private static double faintAuroraChance = NightEvents.DEFAULT_FAINT_AURORA_CHANCE;
     private static boolean meteorsEnabled = DEFAULT_METEORS_ENABLED;
-    private static double backgroundMeteorsPerMinute = 2.0;
-    private static double showerMeteorsPerMinute = 24.0;
-    private static double showerChance = 0.15;
+    private static double backgroundMeteorsPerMinute = NightEvents.DEFAULT_BACKGROUND_METEORS_PER_MINUTE;
+    private static double showerMeteorsPerMinute = NightEvents.DEFAULT_SHOWER_METEORS_PER_MINUTE;
+    private static double showerChance = NightEvents.DEFAULT_SHOWER_CHANCE;
     /** Negative rolls each night, 1 makes every night a shower, 0 never. */
     private static int forceShower = -1;
     private static boolean twilightEnabled = DEFAULT_TWILIGHT_ENABLED;

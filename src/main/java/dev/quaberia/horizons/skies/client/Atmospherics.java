@@ -51,18 +51,18 @@ final class Atmospherics {
     private static final double[] TANGENT = new double[3];
 
     /** Per-segment azimuth, altitudes and ray brightness of the current ribbon. */
-    private static final double[] AZ = new double[40];
+    private static final double[] AZ = new double[Aurora.COLUMNS];
 
-    private static final double[] BASE = new double[40];
+    private static final double[] BASE = new double[Aurora.COLUMNS];
 
-    private static final double[] TOP = new double[40];
+    private static final double[] TOP = new double[Aurora.COLUMNS];
 
-    private static final double[] RAY = new double[40];
+    private static final double[] RAY = new double[Aurora.COLUMNS];
 
     /** The current column's curtain points (rows x {x,y,z}) and last column's. */
-    private static final float[][] COLUMN = new float[6][3];
+    private static final float[][] COLUMN = new float[Aurora.ROWS + 1][3];
 
-    private static final float[][] PREVIOUS = new float[6][3];
+    private static final float[][] PREVIOUS = new float[Aurora.ROWS + 1][3];
 
     private static final java.util.List<Meteors.Meteor> LIVE = new java.util.ArrayList<>();
 
@@ -130,19 +130,19 @@ final class Atmospherics {
         buffer.method_1328(net.minecraft.class_293.class_5596.field_27382,
                 net.minecraft.class_290.field_1576);
 
-        for (int ribbon = 0; ribbon < 3; ribbon++) {
-            for (int s = 0; s < 40; s++) {
+        for (int ribbon = 0; ribbon < Aurora.CURTAINS; ribbon++) {
+            for (int s = 0; s < Aurora.COLUMNS; s++) {
                 AZ[s] = aurora.azimuth(ribbon, s, seconds);
                 BASE[s] = aurora.baseAltitude(ribbon, s, seconds) + altitudeLift;
                 TOP[s] = aurora.topAltitude(ribbon, s, seconds) + altitudeLift;
                 RAY[s] = aurora.rayBrightness(ribbon, s, seconds);
             }
-            for (int s = 0; s < 40; s++) {
-                for (int r = 0; r <= 5; r++) {
+            for (int s = 0; s < Aurora.COLUMNS; s++) {
+                for (int r = 0; r <= Aurora.ROWS; r++) {
                     // Six rows, r = 0..5, are evenly spaced from base to top; base 10 and top 30
                     // give 10, 14, 18, 22, 26, 30. COLUMN and PREVIOUS have exactly six rows to
                     // match.
-                    double altitude = BASE[s] + (TOP[s] - BASE[s]) * r / 5.0;
+                    double altitude = BASE[s] + (TOP[s] - BASE[s]) * r / Aurora.ROWS;
                     Aurora.direction(AZ[s], altitude, poleSign, DIR);
                     SCRATCH.set((float) DIR[0], (float) DIR[1], (float) DIR[2]);
                     horizon.transformDirection(SCRATCH);
@@ -157,7 +157,7 @@ final class Atmospherics {
                     // the current one, so brightness varies smoothly across each cell.
                     double rayLeft = RAY[s - 1] * amount;
                     double rayRight = RAY[s] * amount;
-                    for (int r = 0; r < 5; r++) {
+                    for (int r = 0; r < Aurora.ROWS; r++) {
                         // Each cell blends its two rows' colours, scaled by
                         // the row alpha and the ray brightness on each side.
                         int cellLow = Aurora.rowColour(r);
@@ -174,7 +174,7 @@ final class Atmospherics {
                 }
                 // Copies values rather than swapping arrays, so COLUMN and PREVIOUS stay separate
                 // arrays.
-                for (int r = 0; r <= 5; r++) {
+                for (int r = 0; r <= Aurora.ROWS; r++) {
                     PREVIOUS[r][0] = COLUMN[r][0];
                     PREVIOUS[r][1] = COLUMN[r][1];
                     PREVIOUS[r][2] = COLUMN[r][2];
@@ -268,7 +268,7 @@ final class Atmospherics {
         buffer.method_1328(net.minecraft.class_293.class_5596.field_27382,
                 net.minecraft.class_290.field_1575);
         // Atlas cell holding the meteor head sprite.
-        int cell = 3;
+        int cell = SpriteAtlas.CELL_BEACON;
         // Only U comes from the atlas cell; V spans 0 to 1 in the vertices below.
         float u0 = SpriteAtlas.u0(cell);
         float u1 = SpriteAtlas.u1(cell);
@@ -287,7 +287,7 @@ final class Atmospherics {
             float z = SCRATCH.z * SKY_RADIUS;
             // Size scales with -z / SKY_RADIUS, so a head at z = -50 is half the size of one at z
             // = -100.
-            float half = (float) (16.0f * SkyRenderPass.texel() * 0.5) * HEAD_SCALE * (-z / SKY_RADIUS);
+            float half = (float) (SpriteAtlas.CELL * SkyRenderPass.texel() * 0.5) * HEAD_SCALE * (-z / SKY_RADIUS);
             // Visibility darkens the RGB only; alpha is always 255.
             int c = channels(METEOR_HEAD, visibility);
             buffer.method_22912(x - half, y - half, z).method_22913(u0, 1f).method_1336(

@@ -4,6 +4,7 @@ import com.mojang.blaze3d.systems.RenderSystem;
 
 import dev.quaberia.horizons.skies.SkiesConfig;
 import dev.quaberia.horizons.skies.compat.ShaderPackDetection;
+import dev.quaberia.horizons.skies.sky.BodyArt;
 import dev.quaberia.horizons.skies.sky.CelestialCube;
 
 import net.minecraft.class_287;
@@ -152,8 +153,8 @@ public final class CelestialBodies {
 
         // The moon texture holds three cells, so face f uses cell f % 3. It sits at -DISTANCE,
         // opposite the sun.
-        drawCube(SUN_POSE, MOON, 3, rot, moonHalf, -DISTANCE, MOON_TILES, Math.round(255.0f * moonAlpha),
-                MOON_SHADE_DEPTH, false);
+        drawCube(SUN_POSE, MOON, BodyArt.MOON_FACES, rot, moonHalf, -DISTANCE, MOON_TILES,
+                Math.round(255.0f * moonAlpha), MOON_SHADE_DEPTH, false);
 
         // Phase shadow over the moon's visible faces.
         int phase = level.method_30273();

@@ -8,6 +8,7 @@ import dev.quaberia.horizons.skies.SkiesConfig;
 import dev.quaberia.horizons.skies.compat.ShaderPackDetection;
 import dev.quaberia.horizons.skies.sky.Constellation;
 import dev.quaberia.horizons.skies.sky.SkyMotion;
+import dev.quaberia.horizons.skies.sky.SkyPreview;
 import dev.quaberia.horizons.skies.sky.SpriteAtlas;
 import dev.quaberia.horizons.skies.sky.StarField;
 
@@ -103,7 +104,7 @@ public final class SkyRenderPass {
                 .rotateY(1.5707964f);
         StarField field = state.field;
         // There are 24,000 ticks per day, so tick 36,000 gives 1.5 elapsed days.
-        double elapsedDays = (level.method_8532() + (double) partialTick) / 24_000.0;
+        double elapsedDays = (level.method_8532() + (double) partialTick) / SkyMotion.TICKS_PER_DAY;
         float angle = (float) SkyMotion.rotationRadians(timeOfDay, elapsedDays);
         Matrix4f sky = new Matrix4f(horizon).rotate(new Quaternionf().rotationAxis(angle,
                 (float) field.poleX(), (float) field.poleY(), (float) field.poleZ()));
@@ -220,11 +221,11 @@ public final class SkyRenderPass {
             // Texel-scaled sprite size, scaled again by depth.
             float half = (float) (SpriteAtlas.cellExtentTexels(cell) * texel * 0.5) * (-pz / SKY_RADIUS);
             // The quad spans the full 16-texel cell around the sprite.
-            float cellHalf = half * (16f / (float) SpriteAtlas.cellExtentTexels(cell));
+            float cellHalf = half * (SpriteAtlas.CELL / (float) SpriteAtlas.cellExtentTexels(cell));
             double brightness = field.brightnessAt(i, seconds);
             if (members[i]) {
                 // Constellation members are held at 0.92 or brighter before the fade is applied.
-                brightness = Math.max(0.92, brightness);
+                brightness = Math.max(SkyPreview.FIGURE_STAR_FLOOR, brightness);
             }
             brightness *= fade;
             int colour = field.colour(i);
@@ -248,7 +249,7 @@ public final class SkyRenderPass {
 
     private static void drawFigureLines(Matrix4f sky, StarField field, List<Constellation> figures, float fade) {
         RenderSystem.setShader(class_757::method_34540);
-        int colour = 0x7E90E0;
+        int colour = SkyPreview.FIGURE_LINE;
         int r = (colour >> 16) & 0xFF;
         int g = (colour >> 8) & 0xFF;
         int b = colour & 0xFF;

@@ -94,7 +94,7 @@ public final class SkySettingsScreen extends class_437 {
                 SkiesConfig.daylightEnabled(),
                 SkiesConfig::setDaylightEnabled));
         this.method_37063(slider(left, top + ROW_SPACING, "cycle",
-                1.0, 240.0, SkiesConfig.cycleMinutes(),
+                SkiesConfig.MIN_CYCLE_MINUTES, SkiesConfig.MAX_CYCLE_MINUTES, SkiesConfig.cycleMinutes(),
                 SkiesConfig::setCycleMinutes,
                 v -> Math.round(v) + " min"));
         this.method_37063(slider(left, top + 2 * ROW_SPACING, "latitude",
@@ -102,12 +102,12 @@ public final class SkySettingsScreen extends class_437 {
                 SkiesConfig::setDaylightLatitude,
                 SkySettingsScreen::latitudeLabel));
         this.method_37063(slider(left, top + 3 * ROW_SPACING, "year",
-                4.0, 365.0, SkiesConfig.yearDays(),
+                SkiesConfig.MIN_YEAR_DAYS, SkiesConfig.MAX_YEAR_DAYS, SkiesConfig.yearDays(),
                 v -> SkiesConfig.setYearDays((int) Math.round(v)),
                 v -> Math.round(v) + " days"));
 
         this.method_37063(slider(centre, top, "star_scale",
-                0.5, 2.0, SkiesConfig.starScale(),
+                SkiesConfig.MIN_SCALE, SkiesConfig.MAX_SCALE, SkiesConfig.starScale(),
                 SkiesConfig::setStarScale,
                 SkySettingsScreen::percent));
         this.method_37063(toggle(centre, top + ROW_SPACING, "lines",
@@ -120,13 +120,13 @@ public final class SkySettingsScreen extends class_437 {
         this.method_37063(toggle(centre, top + 2 * ROW_SPACING, "milky_way",
                 SkiesConfig.milkyWay(), SkiesConfig::setMilkyWay));
         this.method_37063(slider(centre, top + 3 * ROW_SPACING, "milky_way_strength",
-                0.0, 2.0, SkiesConfig.milkyWayStrength(),
+                0.0, SkiesConfig.MAX_STRENGTH, SkiesConfig.milkyWayStrength(),
                 SkiesConfig::setMilkyWayStrength,
                 SkySettingsScreen::percent));
         this.method_37063(toggle(centre, top + 4 * ROW_SPACING, "custom_sun_moon",
                 SkiesConfig.customSunMoon(), SkiesConfig::setCustomSunMoon));
         this.method_37063(slider(centre, top + 5 * ROW_SPACING, "body_scale",
-                0.5, 2.0, SkiesConfig.bodyScale(),
+                SkiesConfig.MIN_SCALE, SkiesConfig.MAX_SCALE, SkiesConfig.bodyScale(),
                 SkiesConfig::setBodyScale,
                 SkySettingsScreen::percent));
 
@@ -140,7 +140,7 @@ public final class SkySettingsScreen extends class_437 {
                 SkiesConfig.twilightEnabled(),
                 SkiesConfig::setTwilightEnabled));
         this.method_37063(slider(right, top + 3 * ROW_SPACING, "twilight_strength",
-                0.0, 2.0, SkiesConfig.twilightStrength(),
+                0.0, SkiesConfig.MAX_STRENGTH, SkiesConfig.twilightStrength(),
                 SkiesConfig::setTwilightStrength,
                 SkySettingsScreen::percent));
 

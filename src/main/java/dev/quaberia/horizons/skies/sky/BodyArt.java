@@ -40,7 +40,7 @@ public final class BodyArt {
     /** Moon tones darkest to brightest. Index 0 is the pit, index N-1 the
      * brightest surface; everything between is crossed by noise. */
     public static final int[] MOON_RAMP = {
-            0x515870, 0x737B96, 0x8B94AE, 0xA4ACC6, 0xB4BCD3, 0xC4CBE0
+            MOON_PIT, MOON_DARK, MOON_SHADE, MOON_BODY, MOON_PALE, MOON_LIGHT
     };
 
     /** Largest tone step the moon will leave between neighbouring cells. */

@@ -27,7 +27,7 @@ public final class SkyMotion {
 
     /** The rotation at a day-time tick, interpolated by {@code partialTick}. */
     public static double rotationRadians(long dayTimeTicks, float partialTick) {
-        double elapsedDays = (dayTimeTicks + (double) partialTick) / 24000.0;
+        double elapsedDays = (dayTimeTicks + (double) partialTick) / TICKS_PER_DAY;
         // The day's fraction drives the daily turn, the running day count the drift.
         return rotationRadians(elapsedDays - Math.floor(elapsedDays), elapsedDays);
     }

@@ -222,7 +222,7 @@ public final class SkyPreview {
         if (emphasised) {
             // Figure members never draw dimmer than the floor.
             double lifted = Math.max(FIGURE_STAR_FLOOR, brightness);
-            if (sizeClass == 3) {
+            if (sizeClass == StarField.SIZE_BEACON) {
                 halo(canvas, width, height, px, py, colour, lifted, 6);
                 sparkle(canvas, width, height, px, py, colour, lifted, 6, 2);
             } else {
@@ -234,15 +234,15 @@ public final class SkyPreview {
         switch (sizeClass) {
             // (px, py) is the top-left pixel of the 2x2 core. Sparkle arms are symmetric around
             // that core, not around px.
-            case 0 -> add(canvas, width, height, px, py, colour, brightness);
-            case 1 -> {
+            case StarField.SIZE_DUST -> add(canvas, width, height, px, py, colour, brightness);
+            case StarField.SIZE_DOT -> {
                 add(canvas, width, height, px, py, colour, brightness);
                 add(canvas, width, height, px + 1, py, colour, brightness * 0.75);
                 add(canvas, width, height, px, py + 1, colour, brightness * 0.75);
                 add(canvas, width, height, px + 1, py + 1, colour, brightness * 0.45);
             }
-            case 2 -> sparkle(canvas, width, height, px, py, colour, brightness, 3, 1);
-            case 3 -> {
+            case StarField.SIZE_SPARKLE -> sparkle(canvas, width, height, px, py, colour, brightness, 3, 1);
+            case StarField.SIZE_BEACON -> {
                 halo(canvas, width, height, px, py, colour, brightness, 5);
                 sparkle(canvas, width, height, px, py, colour, brightness, 6, 2);
             }

@@ -40,12 +40,12 @@ public final class SpriteAtlas {
     /** Render the strip as ARGB texels. */
     public static int[] render() {
         int[] canvas = new int[WIDTH * HEIGHT];
-        stamp(canvas, CELL_DUST, (byte) 0, false);
-        stamp(canvas, CELL_DOT, (byte) 1, false);
-        stamp(canvas, CELL_SPARKLE, (byte) 2, false);
-        stamp(canvas, CELL_BEACON, (byte) 3, false);
-        stamp(canvas, CELL_FIGURE_SPARKLE, (byte) 2, true);
-        stamp(canvas, CELL_FIGURE_BEACON, (byte) 3, true);
+        stamp(canvas, CELL_DUST, StarField.SIZE_DUST, false);
+        stamp(canvas, CELL_DOT, StarField.SIZE_DOT, false);
+        stamp(canvas, CELL_SPARKLE, StarField.SIZE_SPARKLE, false);
+        stamp(canvas, CELL_BEACON, StarField.SIZE_BEACON, false);
+        stamp(canvas, CELL_FIGURE_SPARKLE, StarField.SIZE_SPARKLE, true);
+        stamp(canvas, CELL_FIGURE_BEACON, StarField.SIZE_BEACON, true);
 
         // RGB stays white; only alpha carries the sprite. See class docs.
         int[] argb = new int[canvas.length];
@@ -74,12 +74,12 @@ public final class SpriteAtlas {
         if (figureMember) {
             // Members collapse to two cells, matching drawStar's emphasised branch: class 3 gets
             // the beacon and every other class gets the 5-arm sparkle.
-            return sizeClass == 3 ? CELL_FIGURE_BEACON : CELL_FIGURE_SPARKLE;
+            return sizeClass == StarField.SIZE_BEACON ? CELL_FIGURE_BEACON : CELL_FIGURE_SPARKLE;
         }
         return switch (sizeClass) {
-            case 0 -> CELL_DUST;
-            case 1 -> CELL_DOT;
-            case 2 -> CELL_SPARKLE;
+            case StarField.SIZE_DUST -> CELL_DUST;
+            case StarField.SIZE_DOT -> CELL_DOT;
+            case StarField.SIZE_SPARKLE -> CELL_SPARKLE;
             default -> CELL_BEACON;
         };
     }

@@ -69,7 +69,7 @@ public final class RenderAurora {
         }
         SkyPreview.writePng(shower, WIDTH, HEIGHT,
                 out.resolve("aurora-" + seed + "-shower.png"));
-        // "3 curtains" matches the k < 3 loop in paintAurora.
+        // "3 curtains" matches Aurora.CURTAINS, the bound of the k loop in paintAurora.
         System.out.println("aurora: 3 curtains, shower night " + night + " with "
                 + meteors.size() + " meteors stacked; wrote " + (frames.length + 1)
                 + " frames to " + out.toAbsolutePath());
@@ -79,7 +79,7 @@ public final class RenderAurora {
     private static int[] background() {
         int[] canvas = new int[WIDTH * HEIGHT];
         for (int y = 0; y < HEIGHT; y++) {
-            int row = SkyPalette.mix(0x05040e, 0x10142c,
+            int row = SkyPalette.mix(SkyPalette.NIGHT, 0x10142c,
                     1.0 - (double) y / HEIGHT);
             for (int x = 0; x < WIDTH; x++) {
                 canvas[y * WIDTH + x] = 0xff000000 | row;
@@ -92,14 +92,14 @@ public final class RenderAurora {
             double activity, double latitude) {
         double intensity = activity * Aurora.latitudeFactor(latitude);
         double lift = Aurora.altitudeLift(latitude);
-        double[] az = new double[40];
-        double[] base = new double[40];
-        double[] top = new double[40];
-        double[] ray = new double[40];
+        double[] az = new double[Aurora.COLUMNS];
+        double[] base = new double[Aurora.COLUMNS];
+        double[] top = new double[Aurora.COLUMNS];
+        double[] ray = new double[Aurora.COLUMNS];
         // The 40-slot arrays are reused for each curtain, and every slot is rewritten before it is
         // read.
-        for (int k = 0; k < 3; k++) {
-            for (int j = 0; j < 40; j++) {
+        for (int k = 0; k < Aurora.CURTAINS; k++) {
+            for (int j = 0; j < Aurora.COLUMNS; j++) {
                 az[j] = aurora.azimuth(k, j, seconds);
                 base[j] = aurora.baseAltitude(k, j, seconds) + lift;
                 top[j] = aurora.topAltitude(k, j, seconds) + lift;
@@ -109,7 +109,7 @@ public final class RenderAurora {
                 // Column 0 is −80°; the last column falls just short of +80°.
                 double a = ((double) x / WIDTH * 2 - 1) * AZ_HALF;
                 // Find the curtain segment spanning this azimuth.
-                for (int j = 0; j + 1 < 40; j++) {
+                for (int j = 0; j + 1 < Aurora.COLUMNS; j++) {
                     double a0 = az[j], a1 = az[j + 1];
                     // The interval is half-open, and min/max let segments match in either azimuth
                     // order. When a0 == a1 the segment never matches, so u never divides by zero.
@@ -128,9 +128,9 @@ public final class RenderAurora {
                         }
                         // f runs 0..5 from curtain base to top; halfway gives 2.5, an even blend
                         // of rows 2 and 3. r1 is capped at 5.
-                        double f = (alt - b) / (t - b) * 5;
+                        double f = (alt - b) / (t - b) * Aurora.ROWS;
                         int r0 = (int) Math.floor(f);
-                        int r1 = Math.min(5, r0 + 1);
+                        int r1 = Math.min(Aurora.ROWS, r0 + 1);
                         double w = f - r0;
                         int colour = SkyPalette.mix(Aurora.rowColour(r0),
                                 Aurora.rowColour(r1), w);

@@ -28,10 +28,10 @@ public final class RenderBodies {
         // overwrites the bundled textures.
         Path dir = args.length > 0 ? Path.of(args[0]) : DEFAULT_DIR;
         Files.createDirectories(dir);
-        write(dir.resolve("sun.png"), BodyArt.sunFace(), 16, 16);
+        write(dir.resolve("sun.png"), BodyArt.sunFace(), BodyArt.FACE, BodyArt.FACE);
         // Moon faces as one 48×16 atlas.
-        write(dir.resolve("moon.png"), BodyArt.moonFaces(), 48, 16);
-        write(dir.resolve("halo.png"), BodyArt.halo(), 64, 64);
+        write(dir.resolve("moon.png"), BodyArt.moonFaces(), BodyArt.FACE * BodyArt.MOON_FACES, BodyArt.FACE);
+        write(dir.resolve("halo.png"), BodyArt.halo(), BodyArt.HALO, BodyArt.HALO);
         write(dir.resolve("stars.png"), SpriteAtlas.render(), SpriteAtlas.WIDTH, SpriteAtlas.HEIGHT);
     }
 
